@@ -199,10 +199,10 @@ public class PolicyParser {
                 value = grouper.getSumVarValue(source_var);
             }
             else {
-                // For rebate model fields the row column is named by the variable itself, and
-                // otherwise by the custom field key. A column missing from rowMeta skips the
+                // For rebate model fields the row column is the model field (sourcecol), and
+                // otherwise the custom field key. A column missing from rowMeta skips the
                 // variable. The column must hold a BigDecimal.
-                String algoRowfiekdKey = varName;
+                String algoRowfiekdKey = varMapSetting.getString("sourcecol");
                 if (!isFromRebateModel) {
                     algoRowfiekdKey = CustomField.getKey(varName);
                 }
