@@ -660,13 +660,13 @@ public class PolicyParseRuleHelper {
 					masterIdProp = BaseDataServiceHelper.getMasterIdPropName(baseEntityId);
 				}
 			}
-			String qcpStr = matchMode;
 			for (DynamicObject conditionGroupEntry : conditionGroupEntryEntity) {
 				Object sourceValue = getSourceValue(conditionGroupEntry, entryProperties, sourceCol, isCheckBaseDataCtrl,
 						masterIdProp);
 				if (sourceValue == null) {
 					continue;
 				}
+				String qcpStr = matchMode;
 				String logicrelation = conditionGroupEntry.getString("logicrelation");
 				boolean isEqualsCp = true;
 				// Logic relation 0 turns the row into an exclusion: != for single values, and not

@@ -96,19 +96,6 @@ public class DynamicObject implements Serializable {
         return value == null ? 0 : value.intValue();
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        BigDecimal value = toDecimal(get(name));
-        return value == null ? BigDecimal.ZERO : value;
-    }
-
-    public boolean getBoolean(String name) {
-        Object value = get(name);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
     public Date getDate(String name) {
         return (Date) get(name);
     }

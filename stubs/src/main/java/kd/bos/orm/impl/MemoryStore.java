@@ -359,7 +359,10 @@ public final class MemoryStore {
         return value == 0L ? null : value;
     }
 
-    private static Date parseDate(String text) {
+    /**
+     * Dates as text: "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd".
+     */
+    public static Date parseDate(String text) {
         try {
             return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         } catch (ParseException e) {

@@ -3,14 +3,14 @@ package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
+
+import kd.bos.orm.impl.MemoryStore;
 
 public class QFilter implements Serializable {
 
@@ -155,15 +155,7 @@ public class QFilter implements Serializable {
     }
 
     private static Date asDate(Object v) {
-        if (v instanceof Date) {
-            return (Date) v;
-        }
-        String text = v.toString();
-        try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + text);
-        }
+        return v instanceof Date ? (Date) v : MemoryStore.parseDate(v.toString());
     }
 
     @Override
