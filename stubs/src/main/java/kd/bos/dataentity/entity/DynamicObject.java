@@ -118,9 +118,4 @@ public class DynamicObject implements Serializable {
         }
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
-
-    @Override
-    public String toString() {
-        return (type == null ? "" : type.getName()) + values;
-    }
 }

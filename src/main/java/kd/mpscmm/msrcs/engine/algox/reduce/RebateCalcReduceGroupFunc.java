@@ -65,8 +65,7 @@ public class RebateCalcReduceGroupFunc extends GroupReduceFunction {
             values[amountIndex] = BigDecimal.ZERO;
             RowX resultRow = new RowX(values);
             resultRows.add(resultRow);
-            Object result = rowX.get(resultIndex);
-            if (result != null && BigDecimal.ONE.compareTo((BigDecimal) result) == 0) {
+            if (BigDecimal.ONE.compareTo((BigDecimal) rowX.get(resultIndex)) == 0) {
                 FormulaData formulaData = policyParser.mapCalcFormDataFromAlgoRow(allVars, rowMeta,
                         null, rowX.values(), kpi.getLadderIdentifier());
                 formulaData.setAmtPrecision(precision);
