@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the ORM entry point; here only the column types of a query.
 package kd.bos.orm;
 
+import java.util.List;
+
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
@@ -22,16 +24,16 @@ public class ORM {
      */
     public RowMeta createRowMeta(String entityName, String selectFields) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
-        String[] items = selectFields.split(",");
-        Field[] fields = new Field[items.length];
-        for (int i = 0; i < items.length; i++) {
-            String[] column = items[i].trim().split("(?i)\\s+as\\s+");
-            IDataEntityProperty property = MemoryStore.property(type, column[0].trim());
+        List<String[]> columns = MemoryStore.columns(selectFields);
+        Field[] fields = new Field[columns.size()];
+        for (int i = 0; i < fields.length; i++) {
+            String[] column = columns.get(i);
+            IDataEntityProperty property = MemoryStore.property(type, column[0]);
             if (property instanceof BasedataProp) {
                 property = EntityMetadataCache.getDataEntityType(((BasedataProp) property).getBaseEntityId()).getProperties().get("id");
             }
             String kind = property == null ? "decimal" : ((DynamicProperty) property).getKind();
-            fields[i] = new Field(column[column.length - 1].trim(), "text".equals(kind) ? DataType.StringType
+            fields[i] = new Field(column[1], "text".equals(kind) ? DataType.StringType
                     : "integer".equals(kind) ? DataType.IntegerType : "long".equals(kind) ? DataType.LongType
                     : "boolean".equals(kind) ? DataType.BooleanType : "date".equals(kind) ? DataType.DateType
                     : DataType.BigDecimalType);

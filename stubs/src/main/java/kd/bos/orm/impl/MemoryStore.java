@@ -83,13 +83,7 @@ public final class MemoryStore {
     }
 
     public static DynamicObjectCollection query(MainEntityType type, String selectFields, QFilter[] filters) {
-        List<String[]> columns = new ArrayList<>();
-        for (String item : selectFields.split(",")) {
-            if (!item.trim().isEmpty()) {
-                String[] column = item.trim().split("(?i)\\s+as\\s+");
-                columns.add(new String[]{column[0].trim(), column.length > 1 ? column[1].trim() : column[0].trim()});
-            }
-        }
+        List<String[]> columns = columns(selectFields);
         List<String> paths = new ArrayList<>();
         for (String[] column : columns) {
             paths.add(column[0]);
@@ -104,6 +98,20 @@ public final class MemoryStore {
             rows.add(row);
         });
         return rows;
+    }
+
+    /**
+     * The select items as {path, alias}: "a.b as x" or "a.b" (its own alias).
+     */
+    public static List<String[]> columns(String selectFields) {
+        List<String[]> columns = new ArrayList<>();
+        for (String item : selectFields.split(",")) {
+            if (!item.trim().isEmpty()) {
+                String[] column = item.trim().split("(?i)\\s+as\\s+");
+                columns.add(new String[]{column[0].trim(), column.length > 1 ? column[1].trim() : column[0].trim()});
+            }
+        }
+        return columns;
     }
 
     /**
