@@ -62,9 +62,11 @@ public class PolicyParser {
     }
 
     public final DynamicObject getVarMap (String varName, String ladderIdentifier) {
-        // Lowercased to match the keys the ladder-aware lookup builds. Without a ladder
-        // identifier, keys keep their stored case.
-        varName = varName.toLowerCase();
+        // Lowercased, with a ladder identifier, to match the keys the ladder-aware lookup builds.
+        // Without one, keys keep their stored case and the name is looked up as given.
+        if (StringUtils.isNotEmpty(ladderIdentifier)) {
+            varName = varName.toLowerCase();
+        }
         List<String> varList = new ArrayList<>();
         varList.add(varName);
         Map<String, DynamicObject> maps = getVarMap(varList, ladderIdentifier);

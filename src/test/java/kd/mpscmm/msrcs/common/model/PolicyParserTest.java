@@ -66,6 +66,7 @@ public class PolicyParserTest {
         assertEquals("amount", parser.getAlgoxField("lineamount", "formulaentity"));
         assertEquals("custom_per", parser.getAlgoxField("per", "formulaentity"));
         assertNull(parser.getAlgoxField("nosuchvar", "formulaentity"));
+        assertEquals("custom_unitRebate", parser.getAlgoxField("unitRebate", null));
         RowMeta meta = new RowMeta(new Field[]{new Field("amount", DataType.BigDecimalType),
                 new Field("custom_per", DataType.BigDecimalType)});
         Object[] values = {new BigDecimal("300"), new BigDecimal("2")};

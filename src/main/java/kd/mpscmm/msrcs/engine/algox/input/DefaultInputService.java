@@ -104,6 +104,10 @@ public class DefaultInputService extends AbstractService {
                     selectFields.append(sourcePropertyId).append(" as ").append(rebateModelPropertyId).append(",");
                 }
 
+                // A data source none of whose mapped fields resolves is skipped, like one without mappings.
+                if (selectFields.length() == 0) {
+                    continue;
+                }
                 // 删除最后一个逗号
                 selectFields.deleteCharAt(selectFields.length() - 1);
                 StringBuilder moreDefaultSelectBuilder = new StringBuilder(10);

@@ -60,11 +60,10 @@ public class FixAmountCalculator extends AbstractCalculator {
 		// because it is cast and read here before the check.
 		logger.error("fixedAmount=" + fixedAmount + ",amount=" + amount + ",totalamount=" + tAmount.getTotalAmount() + ",precision="+data.getAmtPrecision());
 		if(!isCanCalculate(formulaData,totalAmount))return BigDecimal.ZERO;
-		// The quotient keeps the scale of amount. E.g. 30.00 / 90.00 gives 0.33, and a fixed
-		// rebate of 1000 gives 330.00.
+		// Multiplied before dividing, so only the result is rounded. E.g. 30.00 of 90.00 with a
+		// fixed rebate of 1000 gives 333.33.
 		BigDecimal rebateAmount = fixedAmount
-				 .multiply(amount.divide(tAmount.getTotalAmountForPositive(), RoundingMode.HALF_UP))
-				.setScale(data.getAmtPrecision(), RoundingMode.HALF_UP);
+				 .multiply(amount).divide(tAmount.getTotalAmountForPositive(), data.getAmtPrecision(), RoundingMode.HALF_UP);
 		
 		return  rebateAmount;
 	}

@@ -36,8 +36,8 @@ public class CalculatorTest {
     public void fixedAmountIsSpreadByLineAmountWithTheTailOnTheLastLine() {
         RebateTestData.update(RebateTestData.TARGET, 6001L, "nrebatetype", 5403L);
         RebateTestData.update(RebateTestData.TARGET, 6001L, "fixedamount", new BigDecimal("1000"));
-        // 300, 250 and 100 of 650: 0.46 and 0.38 of 1000, the last line takes the rest
-        assertEquals("[460.00, 380.00, 160.00]", amountsOfFirstCustomer().toString());
+        // 300, 250 and 100 of 650: 461.54 and 384.62 of 1000, the last line takes the rest
+        assertEquals("[461.54, 384.62, 153.84]", amountsOfFirstCustomer().toString());
     }
 
     @Test
