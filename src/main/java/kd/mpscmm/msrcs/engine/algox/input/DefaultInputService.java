@@ -45,8 +45,8 @@ public class DefaultInputService extends AbstractService {
     private static Log logger = LogFactory.getLog(DefaultInputService.class);
 
     /**
-     * Builds one ORM input per scheme source bill that has a data source with BOTP mappings. A
-     * scheme with no source bills throws.
+     * Builds one ORM input per scheme source bill that has a data source with BOTP mappings, at
+     * least one of which resolves on the source entity. A scheme with no source bills throws.
      */
     public Input[] createInputs() {
         RebateScheme rebateScheme = RebateScheme.getRebateScheme(this.getCtx().getRebateTaskInfo().getRebateSchemeId());
