@@ -34,7 +34,7 @@ import kd.mpscmm.msrcs.engine.enginer.RebateTaskInfo;
 public class RebateCalculateHelper {
 
     private static Log logger = LogFactory.getLog(RebateCalculateHelper.class);
-    private static final int MAXCALCULATEBATHCHSIZE = 5000;
+    private static final int MAX_CALCULATE_BATCH_SIZE = 5000;
 
     private RebateCalculateHelper() {
     }
@@ -99,7 +99,7 @@ public class RebateCalculateHelper {
                 if (policyParseRuleId > 0) {
                     // Each parse-rule group is cut into batches of at most 5000 targets, one task
                     // per batch; for example 12000 targets give tasks of 5000, 5000 and 2000.
-                    for (List<DynamicObject> splitedtargetList : CollectionUtil.splitList(tempTargetList, MAXCALCULATEBATHCHSIZE)) {
+                    for (List<DynamicObject> splitedtargetList : CollectionUtil.splitList(tempTargetList, MAX_CALCULATE_BATCH_SIZE)) {
                         buildRebateTask(rebateTargetFormId, splitedtargetList, rebateTaskList, policyParseRule);
                     }
                 } else {

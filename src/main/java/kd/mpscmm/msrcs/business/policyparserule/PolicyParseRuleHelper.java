@@ -351,21 +351,21 @@ public class PolicyParseRuleHelper {
 		if (CollectionUtils.isEmpty(parserules)) {
 			throw new KDBizException("未启用政策对象为“政策目标”的政策解析规则。");
 		}
-		long parseRultId = 0;
+		long parseRuleId = 0;
 		// The pk is cast to long, so the target must have a Long primary key.
 		long targetId = (long) targetDo.getPkValue();
 		for (DynamicObject parserule : parserules) {
-			parseRultId = getFilterMatchTargetParseRuleId(parserule, targetId);
-			if (parseRultId > 0) {
+			parseRuleId = getFilterMatchTargetParseRuleId(parserule, targetId);
+			if (parseRuleId > 0) {
 				break;
 			}
 		}
 		// Unlike the other lookups, no matching rule here is an error rather than null.
-		if (parseRultId == 0) {
+		if (parseRuleId == 0) {
 			throw new KDBizException(String.format("政策目标[%1$s]未匹配到政策解析规则。",
 					targetDo.getString("billno")));
 		}
-		return parseRultId;
+		return parseRuleId;
 	}
 
 	/**
@@ -377,20 +377,20 @@ public class PolicyParseRuleHelper {
 	 */
 	private static long getFilterMatchTargetParseRuleId(DynamicObject parserule,
 			long targetId) {
-		long parseRultId = 0;
+		long parseRuleId = 0;
 		String dataEntityType = parserule.getString("policyentity");
 		String filterscheme = parserule.getString("filterscheme");
 		QFilter qFilter = FilterConditionUtil.translateInfoSqlFilter(dataEntityType, filterscheme);
 		// A rule whose filter scheme translates to null never matches any target.
 		if (qFilter == null) {
-			return parseRultId;
+			return parseRuleId;
 		}
 		// qFilter.and adds the id condition to the rule filter itself and returns it.
 		boolean isExist = QueryServiceHelper.exists(dataEntityType, qFilter.and("id", "=", targetId).toArray());
 		if (isExist) {
-			parseRultId = parserule.getLong("id");
+			parseRuleId = parserule.getLong("id");
 		}
-		return parseRultId;
+		return parseRuleId;
 	}
 
 	/**
@@ -738,11 +738,11 @@ public class PolicyParseRuleHelper {
 		return matchFilter;
 	}
 
-	private static Object getSourceValue(DynamicObject conditionGroupEntry,
+	private static Object getSourceValue(DynamicObject dataObject,
 			DataEntityPropertyCollection entryProperties, String sourceCol, boolean isCheckBaseDataCtrl,
 			String masterIdProp) {
 		Object sourceValue = null;
-		Object colValue = conditionGroupEntry.get(sourceCol);
+		Object colValue = dataObject.get(sourceCol);
 		if (colValue == null) {
 			return null;
 		}
@@ -753,14 +753,14 @@ public class PolicyParseRuleHelper {
 			String[] spProperties = sourceCol.split("\\.");
 			if (spProperties != null && spProperties.length == 2) {
 				String prop = spProperties[0];
-				Object sp1 = conditionGroupEntry.get(prop);
-				if (sp1 instanceof DynamicObject) {
-					Object sp2 = ((DynamicObject) sp1).get(spProperties[1]);
-					if (sp2 != null) {
-						if (sp2 instanceof DynamicObject) {
-							colValue = ((DynamicObject) sp2).getPkValue();
+				Object parentValue = dataObject.get(prop);
+				if (parentValue instanceof DynamicObject) {
+					Object childValue = ((DynamicObject) parentValue).get(spProperties[1]);
+					if (childValue != null) {
+						if (childValue instanceof DynamicObject) {
+							colValue = ((DynamicObject) childValue).getPkValue();
 						} else {
-							colValue = sp2;
+							colValue = childValue;
 						}
 					}
 					return colValue;
@@ -771,7 +771,7 @@ public class PolicyParseRuleHelper {
 		// returns null, which makes callers skip that condition.
 		IDataEntityProperty entryProp = entryProperties.get(sourceCol);
 		if (entryProp instanceof BasedataProp) {
-			DynamicObject basedata = conditionGroupEntry.getDynamicObject(sourceCol);
+			DynamicObject basedata = dataObject.getDynamicObject(sourceCol);
 			if (basedata != null) {
 				if (!isCheckBaseDataCtrl) {
 					sourceValue = basedata.getPkValue();
@@ -780,7 +780,7 @@ public class PolicyParseRuleHelper {
 				}
 			}
 		} else if (entryProp instanceof MulBasedataProp) {
-			DynamicObjectCollection mulDatas = conditionGroupEntry.getDynamicObjectCollection(sourceCol);
+			DynamicObjectCollection mulDatas = dataObject.getDynamicObjectCollection(sourceCol);
 			if (!CollectionUtils.isEmpty(mulDatas)) {
 				// Values are the fbasedataid_id of each selected row, so picks 101 and 205 give
 				// {101, 205}. An empty selection yields null.
@@ -788,7 +788,7 @@ public class PolicyParseRuleHelper {
 						.collect(Collectors.toSet());
 			}
 		} else if (entryProp instanceof DateProp) {
-			sourceValue = conditionGroupEntry.getDate(sourceCol);
+			sourceValue = dataObject.getDate(sourceCol);
 		}
 		return sourceValue;
 	}

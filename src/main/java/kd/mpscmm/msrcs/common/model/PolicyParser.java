@@ -204,11 +204,11 @@ public class PolicyParser {
                 // For rebate model fields the row column is the model field (sourcecol), and
                 // otherwise the custom field key. A column missing from rowMeta skips the
                 // variable. The column must hold a BigDecimal.
-                String algoRowfiekdKey = varMapSetting.getString("sourcecol");
+                String algoRowFieldKey = varMapSetting.getString("sourcecol");
                 if (!isFromRebateModel) {
-                    algoRowfiekdKey = CustomField.getKey(varName);
+                    algoRowFieldKey = CustomField.getKey(varName);
                 }
-                int fieldIndex = rowMeta.getFieldIndex(algoRowfiekdKey, false);
+                int fieldIndex = rowMeta.getFieldIndex(algoRowFieldKey, false);
                 if (fieldIndex < 0) {
                     continue;
                 }

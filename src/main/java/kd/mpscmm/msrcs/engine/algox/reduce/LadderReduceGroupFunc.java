@@ -66,7 +66,7 @@ public class LadderReduceGroupFunc extends GroupReduceFunction {
         PolicyParser policyParser = new PolicyParser(ctx.getRebateTaskInfo().getPolicyParseObject());
         // One FormulaData per ladder of the KPI. The same objects are reused for every row of the
         // group.
-        List<FormulaData> destFormulData = policyParser.mapTargetFormDataToLadder(allVars,ctx.getKpi().getLadderList(),getKpi().getLadderIdentifier());
+        List<FormulaData> destFormulaData = policyParser.mapTargetFormDataToLadder(allVars,ctx.getKpi().getLadderList(),getKpi().getLadderIdentifier());
         int maxSize = copy.size();
         for(int i = 0 ; i < maxSize ; i++){
             RowX rowX = copy.get(i);
@@ -74,7 +74,7 @@ public class LadderReduceGroupFunc extends GroupReduceFunction {
             boolean isOk = false;
             Map<String, BigDecimal> factorMap = factorEngine.getValueMap(rowX);
             FormulaData successFormulaData =null;
-            for (FormulaData formulaData : destFormulData) {
+            for (FormulaData formulaData : destFormulaData) {
                 // This row's factor values are merged into the ladder data. Keys put by an earlier
                 // row stay there unless this row's map holds the same key.
                 formulaData.putAll(factorMap);
