@@ -82,9 +82,7 @@ public class ItemClassConditionMatch extends AbstractConditionMatch {
         // Drops the placeholder. If no class had materials, the filter is "in" over an empty set.
         allMaterialidSet.remove(0L);
 
-        QFilter qFilter = new QFilter(modelCol, QCP.in, allMaterialidSet);
-
-        return qFilter;
+        return new QFilter(modelCol, QCP.in, allMaterialidSet);
     }
 
     /**

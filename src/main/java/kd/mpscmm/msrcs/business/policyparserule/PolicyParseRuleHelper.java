@@ -402,19 +402,17 @@ public class PolicyParseRuleHelper {
 	 */
 	private static DynamicObjectCollection getFilterMatchTargets(DynamicObject parserule,
 			Set<Long> targetIds) {
-		DynamicObjectCollection targets = null;
 		DynamicObject dataEntityModel = parserule.getDynamicObject("policyentity");
 		String entityName = dataEntityModel.getString("number");
 		String filterscheme = parserule.getString("filterscheme");
 		QFilter qFilter = FilterConditionUtil.translateInfoSqlFilter(entityName, filterscheme);
 		// Returns null, not an empty collection, when the rule has no usable filter.
 		if (qFilter == null) {
-			return targets;
+			return null;
 		}
 		// The query is limited to the given ids, so only those ids can come back.
-		targets = QueryServiceHelper.query(entityName, "id",
+		return QueryServiceHelper.query(entityName, "id",
 				qFilter.and("id", "in", targetIds).toArray());
-		return targets;
 	}
 
 	/**
@@ -426,17 +424,15 @@ public class PolicyParseRuleHelper {
 	 */
 	private static DynamicObject getFilterMatchTargets(DynamicObject parserule,
 			Long targetId) {
-		DynamicObject target = null;
 		DynamicObject dataEntityModel = parserule.getDynamicObject("policyentity");
 		String entityName = dataEntityModel.getString("number");
 		String filterscheme = parserule.getString("filterscheme");
 		QFilter qFilter = FilterConditionUtil.translateInfoSqlFilter(entityName, filterscheme);
 		if (qFilter == null) {
-			return target;
+			return null;
 		}
-		target = QueryServiceHelper.queryOne(entityName, "id",
+		return QueryServiceHelper.queryOne(entityName, "id",
 				qFilter.and("id", "=", targetId).toArray());
-		return target;
 	}
 
 
@@ -932,8 +928,7 @@ public class PolicyParseRuleHelper {
 							mergeValueSet = new HashSet<>();
 						}
 						if (sourceValue instanceof Set) {
-							Set<Object> sourceValueSet = (Set<Object>) sourceValue;
-							mergeValueSet.addAll(sourceValueSet);
+							mergeValueSet.addAll((Set<?>) sourceValue);
 						} else {
 							mergeValueSet.add(sourceValue);
 						}

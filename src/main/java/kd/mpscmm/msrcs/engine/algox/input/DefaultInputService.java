@@ -54,17 +54,11 @@ public class DefaultInputService extends AbstractService {
         if (schemeDataSources == null || schemeDataSources.size() == 0) {
             throw new KDBizException("返利方案没有设置源单信息");
         } else {
-            Object[] dataSourcePks = schemeDataSources.stream().map((v) -> {
-                return v.getLong("rebatesource_id");
-            }).toArray();
+            Object[] dataSourcePks = schemeDataSources.stream().map(v -> v.getLong("rebatesource_id")).toArray();
             // 返利数据源
             DynamicObject[] dataSources = RebateDataSourceServiceHelper.getDataSources(dataSourcePks);
             // toMap throws on duplicate primary keys, and the cast requires Long keys.
-            Map<Long, DynamicObject> dataSourceMap = Arrays.stream(dataSources).collect(Collectors.toMap((v) -> {
-                return (Long) v.getPkValue();
-            }, (v) -> {
-                return v;
-            }));
+            Map<Long, DynamicObject> dataSourceMap = Arrays.stream(dataSources).collect(Collectors.toMap(v -> (Long) v.getPkValue(), v -> v));
             List<Input> inputs = new ArrayList<>();
 
             for (DynamicObject schemeDataSource : schemeDataSources) {
@@ -132,11 +126,9 @@ public class DefaultInputService extends AbstractService {
                                         String rebateModelPropertyId, String originalSourcePropertyId, String sourcePropertyId, StringBuilder selectFields) {
         // When both the model field and the source field are base data, the source's display
         // property is also selected as "<modelField>__name".
-        IDataEntityProperty rebateModelField = (IDataEntityProperty)
-                rebateModelMainEntityType.getAllFields().get(rebateModelPropertyId);
+        IDataEntityProperty rebateModelField = rebateModelMainEntityType.getAllFields().get(rebateModelPropertyId);
         if (rebateModelField instanceof BasedataProp) {
-            IDataEntityProperty sourceField =
-                    (IDataEntityProperty) sourceEntityType.getAllFields().get(originalSourcePropertyId);
+            IDataEntityProperty sourceField = sourceEntityType.getAllFields().get(originalSourcePropertyId);
             if (sourceField instanceof BasedataProp) {
                 selectFields.append(sourcePropertyId).append(".").append(((BasedataProp) sourceField).getDisplayProp()).append(" as ").append(rebateModelPropertyId).append("__name").append(",");
             }

@@ -36,7 +36,7 @@ public class FixAmountCalculator extends AbstractCalculator {
 		FormulaData data = (FormulaData) formulaData;
 		// Returns the raw fixedrebate value. Unlike calculate, there is no zero fallback when it
 		// is absent.
-		return   data.get(VAR_FIXEDAMOUNT);
+		return data.get(VAR_FIXEDAMOUNT);
 	}
 
 	@Override
@@ -45,9 +45,9 @@ public class FixAmountCalculator extends AbstractCalculator {
 		BigDecimal amount = data.get(VAR_AMOUNT);
 		// Lines with missing, zero or negative amount get no share.
 		if (amount == null || amount.compareTo(BigDecimal.ZERO) <= 0) {
-			return Boolean.FALSE;
+			return false;
 		}
-		return Boolean.TRUE;
+		return true;
 	}
 
 	@Override
@@ -62,10 +62,8 @@ public class FixAmountCalculator extends AbstractCalculator {
 		if(!isCanCalculate(formulaData,totalAmount))return BigDecimal.ZERO;
 		// Multiplied before dividing, so only the result is rounded. E.g. 30.00 of 90.00 with a
 		// fixed rebate of 1000 gives 333.33.
-		BigDecimal rebateAmount = fixedAmount
-				 .multiply(amount).divide(tAmount.getTotalAmountForPositive(), data.getAmtPrecision(), RoundingMode.HALF_UP);
-		
-		return  rebateAmount;
+		return fixedAmount.multiply(amount)
+				.divide(tAmount.getTotalAmountForPositive(), data.getAmtPrecision(), RoundingMode.HALF_UP);
 	}
 
 	public String[] initVar() {
