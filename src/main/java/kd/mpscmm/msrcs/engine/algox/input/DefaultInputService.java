@@ -167,10 +167,9 @@ public class DefaultInputService extends AbstractService {
         // botp映射的源单字段
         Map<String, String> botpPropertiesMap = rebateDataSource.getDataSourceBotpPropertyMap();
         // 返利对象主键
-        List<Long> rebateObjectIds = this.getCtx().getRebateTaskInfo().getRebateObjectIds().entrySet().stream().map((v) -> {
-            // Rebate object ids are string keys. A non-numeric key throws NumberFormatException.
-            return Long.parseLong(v.getKey());
-        }).collect(Collectors.toList());
+        // Rebate object ids are string keys. A non-numeric key throws NumberFormatException.
+        List<Long> rebateObjectIds = this.getCtx().getRebateTaskInfo().getRebateObjectIds().entrySet().stream()
+                .map(v -> Long.parseLong(v.getKey())).collect(Collectors.toList());
         // The rebate object field is translated to its mapped source path, limiting rows to the
         // task's rebate objects.
         QFilter qfilter = new QFilter(botpPropertiesMap.get(rebateObjectField), "in", rebateObjectIds);
